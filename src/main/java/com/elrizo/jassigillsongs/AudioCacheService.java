@@ -154,8 +154,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Every call raises foregroundCount, including requests that end up being served from the
-	 * cache.
+	 * Called for each download that is started: every call raises foregroundCount, and each
+	 * finished, cancelled or failed download lowers it again.
 	 */
 	private void showForeground(Notification notification) {
 		foregroundCount++;
@@ -321,10 +321,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForeground(notification);
 		if (cache != null) {
 			boolean download = true;
 			if (from != null) {
@@ -364,15 +360,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							intent.putExtra("com.elrizo.jassigillsongs.extra.TIMESTAMP", System.currentTimeMillis());
 							if (autoplayIntent != null)
 								intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-							// The downloader always gets overwrite=false. The overwrite request
-							// only decides whether the cache check above is skipped.
-							intent.putExtra(EXTRA_OVERWRITE, false);
+							// With overwrite the downloader fetches the file again even when it
+							// is already on disk.
+							intent.putExtra(EXTRA_OVERWRITE, overwrite);
 							// Responses typed text/html are refused, so an HTML page is not stored
 							// as an audio file.
 							ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 							unacceptableMimeTypes.add("text/html");
 							intent.putStringArrayListExtra("com.elrizo.jassigillsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 							// Add task
+							Notification notification = getNotificationBuilder()
+								.setContentText("")
+								.build();
+							showForeground(notification);
 							startService(intent);
 							// Marked only after the downloader has been started. A repeat call for
 							// this URL then stops at the isPending check.

@@ -228,6 +228,7 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandablePlaylist.id);
+                    return;
                 } else {
                     if (expandablePlaylist != null) {
                         final Resources res = getResources();
@@ -262,9 +263,8 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, because currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(expandablePlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

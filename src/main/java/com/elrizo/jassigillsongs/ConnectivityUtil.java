@@ -1,0 +1,25 @@
+package com.elrizo.jassigillsongs;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class ConnectivityUtil {
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isOnline() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while ((interfaces != null) && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		}
+		catch (SocketException ignore) {
+		}
+		return false;
+	}
+}
