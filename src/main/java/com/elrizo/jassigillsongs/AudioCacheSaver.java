@@ -1,7 +1,6 @@
 package com.elrizo.jassigillsongs;
 
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,13 +13,24 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
+		this("AudioCacheSaver");
 	}
 
+	AudioCacheSaver(String name) {
+		super(name);
+	}
+
+	/**
+	 * Started with startForegroundService(), so it shows a notification on the channel that
+	 * AudioCacheService creates until it is destroyed.
+	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		showForeground(this);
+		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+			.setContentTitle(getString(R.string.audio_manager_notification_channel))
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
+			.build());
 	}
 
 	@Override
@@ -52,18 +62,7 @@ public class AudioCacheSaver extends IntentService {
 		super.onDestroy();
 	}
 
-	/**
-	 * The services started with startForegroundService() show this notification, on the channel
-	 * that AudioCacheService creates, until they are destroyed.
-	 */
-	static void showForeground(Service service) {
-		service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
-			.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
-	}
+	private static final int NOTIFICATION_ID = 1;
 
-	static final int NOTIFICATION_ID = 1;
-
-	private volatile boolean cancelled;
+	volatile boolean cancelled;
 }

@@ -1,7 +1,8 @@
 package com.elrizo.jassigillsongs;
 
 /**
- * The player's side of the playlist manager: keeps the playlist that the player plays.
+ * A stand-in for the app's player, which plays no sound here: it keeps the playlist that the
+ * playlist manager hands it as the one that the player plays.
  */
 public class AudioService {
 
