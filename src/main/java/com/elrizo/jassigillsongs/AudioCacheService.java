@@ -185,6 +185,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					registerCache(filename, theCache);
 					saverIntent.putExtra(EXTRA_FILENAME, filename);
 					savingFilename = filename;
+					savingStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, saverIntent);
 				}
 			}
@@ -259,8 +260,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	/**
 	 * lastChangeTime is bumped on every status change and on loads. lastSavedTime is set only when
-	 * a save completes. Both start at 0, so nothing counts as changed until the first status
-	 * change.
+	 * a save completes, to the time that save started. Both start at 0, so nothing counts as
+	 * changed until the first status change.
 	 */
 	private boolean hasChangedSinceSave() {
 		return (lastChangeTime > lastSavedTime);
@@ -390,8 +391,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (cache != null) {
 			if (from != null) {
 				if (from.length() > 0) {
-					// Returns false while offline, even though the deletion itself is local.
-					if (ConnectivityUtil.isOnline()) {
+					// The deletion is local, so it needs no network.
+					{
 						if (cache.isCached(from)) {
 							final String toPath = cache.getFilePath(from);
 							if (toPath != null) {
@@ -903,13 +904,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 					else {
 						// A non-merge load is used only if its file is still current. A result for
-						// a file switched away from is dropped, and loadingFilename stays set.
+						// a file switched away from is dropped, but its load is over all the same.
 						if (filename.equals(currentFilename)) {
 							switchToFile(filename, true);
 							if (filename.equals(pendingFilename))
 								pendingFilename = "";
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -961,7 +965,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if ("com.elrizo.jassigillsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if ((filename != null) && (filename.equals(savingFilename))) {
-					lastSavedTime = System.currentTimeMillis();
+					// Changes made while the save ran come after this time, so they still count.
+					lastSavedTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					// A load deferred in pendingFilename starts only after the running save has
@@ -1179,6 +1184,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private long lastChangeTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 	private NotificationManager notificationManager;
 	private Set<String> pendingUrls;
 	private int foregroundCount;

@@ -172,7 +172,7 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This holds whatever loadPlaylist() left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the storage reported FAILED.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -321,6 +321,8 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.state == Playlist.Storage.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -95,6 +95,8 @@ public class AudioCacheServiceTest {
 		command(ACTION_DOWNLOAD, url, false);
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertEquals(1, host.received(BROADCAST_AUDIOCACHEALREADYINCACHE).size());
+		command(ACTION_DOWNLOAD, "", false);
+		assertNull(shadowOf(host.app).peekNextStartedService());
 
 		download("/next.mp3");
 		assertTrue(shadowOf(service).isForegroundStopped());
