@@ -17,9 +17,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager> MANAGER =
-            Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.class;
-    private static final String PREFIX = Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.getActionPrefix(),
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
+    private static final String PREFIX = PlaylistManager.getActionPrefix(),
             EXTRA = "com.elrizo.jassigillsongs.PlaylistManager.extra.",
             LOADED = PREFIX + "broadcast.PLAYLIST_LOADED", NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             SAVED = PREFIX + "broadcast.PLAYLIST_SAVED", EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED",
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
         expander.artwork = "cover.png";
         expander.album = "First";
         expander.genre = "Folk";
-        Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.setCurrentPlaylist(expander.addTracks(
+        PlaylistManager.setCurrentPlaylist(expander.addTracks(
                 new String[] { "a.mp3" }, new String[] { "A" }, new String[] { "The A song" }, new String[] { "audio" }).build());
         host.run(action("SAVE").putExtra(EXTRA + "FILENAME", "songs.json"));
     }
@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
     public void savesTheCurrentPlaylist() throws Exception {
         assertTrue(host.app.getFileStreamPath("songs.json").exists());
         assertEquals("songs.json", host.received(SAVED).get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(host.app));
 
         host.run(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_SAVING", status(host.received(ERROR).get(0)));
@@ -77,10 +77,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsTheSavedPlaylist() throws Exception {
-        Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.setCurrentPlaylist(null);
-        host.run(Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.createLoadIntent(host.app, "songs.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        host.run(PlaylistManager.createLoadIntent(host.app, "songs.json"));
         assertEquals("p1", host.received(LOADED).get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Songs", playlist.title);
         assertEquals("Folk", playlist.genre);
         assertEquals("The A song", playlist.tracks.get(0).description);
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheCurrentPlaylistAndSavesIt() throws Exception {
         host.run(expand());
-        Playlist playlist = Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("p1", host.received(EXPANDED).get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Songs Ann cover.png First Folk", String.join(" ", playlist.title, playlist.author, playlist.artwork, playlist.album, playlist.genre));
         assertEquals(3, playlist.tracks.size());
@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void afterACancelNothingIsLoadedOrExpanded() throws Exception {
-        Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
         manager.onStartCommand(action("CANCEL"), 0, 1);
         manager.onHandleIntent(load("songs.json", 0));
         manager.onHandleIntent(expand());
@@ -138,8 +138,8 @@ public class PlaylistManagerTest {
     @Test
     public void theStatusIsReadFromThePreferences() {
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.isBusyLoading(host.app));
-        assertTrue(Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.isBusySaving(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isBusyLoading(host.app));
+        assertTrue(PlaylistManager.isBusySaving(host.app));
     }
 }

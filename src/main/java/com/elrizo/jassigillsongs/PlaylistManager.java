@@ -16,7 +16,7 @@ import java.io.IOException;
  * Expanding builds a new playlist from the tracks given as string array resources.
  * Results are reported with local broadcasts.
  */
-public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Prefix of the actions and broadcasts of this service
     private static final String ACTION_PREFIX = "com.elrizo.jassigillsongs.Audioplayer_1578693926_8792aa8827_0a47d55c57.PlaylistManager.";
@@ -99,8 +99,8 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
         return currentPlaylist;
     }
 
-    public Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager() {
-        super("Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // store the current playlist in the given filename
-                savePlaylist(Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand()
             }
@@ -413,7 +413,7 @@ public class Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager extend
     static Intent createLoadIntent(Context context, String filename) {
         // this service's intent
         Intent intent = new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1578693926_8792aa8827_0a47d55c57_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // no maximum age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
