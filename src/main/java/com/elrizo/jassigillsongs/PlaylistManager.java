@@ -211,8 +211,6 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // Kept so error broadcasts below still name the playlist that was being expanded.
-                String expandedPlaylistId = expandablePlaylist.id;
                 // A missing extra defaults to 0, which is never a valid resource id, so
                 // getStringArray() throws for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -230,25 +228,23 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, expandablePlaylist.id);
                     return;
                 } else {
-                    if (expandablePlaylist != null) {
-                        final Resources res = getResources();
-                        if (res != null) {
-                            // the expanded playlist keeps the id of the old playlist
-                            this.expander = new Playlist.Expander(expandablePlaylist.id,
-                                    expandablePlaylist.title);
-                            if (this.expander != null) {
-                                final String[] filenames = res.getStringArray(filesResId),
-                                        titles = res.getStringArray(titlesResId),
-                                        descriptions = res.getStringArray(descriptionsResId),
-                                        trackTypes = res.getStringArray(trackTypesResId);
-                                // copy the values from the old playlist
-                                this.expander.author = expandablePlaylist.author;
-                                this.expander.artwork = expandablePlaylist.artwork;
-                                this.expander.album = expandablePlaylist.album;
-                                this.expander.genre = expandablePlaylist.genre;
-                                newPlaylist =
-                                        this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                            }
+                    final Resources res = getResources();
+                    if (res != null) {
+                        // the expanded playlist keeps the id of the old playlist
+                        this.expander = new Playlist.Expander(expandablePlaylist.id,
+                                expandablePlaylist.title);
+                        if (this.expander != null) {
+                            final String[] filenames = res.getStringArray(filesResId),
+                                    titles = res.getStringArray(titlesResId),
+                                    descriptions = res.getStringArray(descriptionsResId),
+                                    trackTypes = res.getStringArray(trackTypesResId);
+                            // copy the values from the old playlist
+                            this.expander.author = expandablePlaylist.author;
+                            this.expander.artwork = expandablePlaylist.artwork;
+                            this.expander.album = expandablePlaylist.album;
+                            this.expander.genre = expandablePlaylist.genre;
+                            newPlaylist =
+                                    this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,7 +253,7 @@ public class PlaylistManager extends IntentService {
                 // broadcast as expanded or saved.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, expandablePlaylist.id);
                     return;
                 }
 
@@ -265,16 +261,14 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, before currentPlaylist is replaced below.
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // update (internal) field to be able to retrieve this object later,
-                        // without providing a full playlist in the broadcast
-                        currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // update (internal) field to be able to retrieve this object later,
+                    // without providing a full playlist in the broadcast
+                    currentPlaylist = newPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // save the expanded playlist when requested
                     if (savePlaylistAfterExpanding) {
                         // Runs after the EXPANDED broadcast, and moves the status on to SAVING and
@@ -283,12 +277,12 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, expandablePlaylist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // store the current playlist in the given filename
-                savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand()
             }
@@ -313,7 +307,7 @@ public class PlaylistManager extends IntentService {
                     long age = now - this.loader.timestamp;
                     // a maximum age of 0 or less accepts any age
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = new Playlist(this.loader, this, ((byte) (0)));
+                        playlist = new Playlist(this.loader, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are notified here, before the caller checks for a
                         // cancellation.
@@ -371,7 +365,7 @@ public class PlaylistManager extends IntentService {
 
     // persists the status so that other components can query it
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFERENCE_FILENAME, this.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
@@ -385,7 +379,7 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILENAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored name no longer matches a
             // constant.
