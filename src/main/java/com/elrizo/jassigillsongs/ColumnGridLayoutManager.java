@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the span count between desiredSpanCount and desiredSpanCount + 8 whose column
      * width is closest to the screen width divided by desiredSpanCount.
      */
-    @SuppressWarnings("unused")
     protected final int calculateSpanCount(int desiredSpanCount) {
         final RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
@@ -66,11 +64,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         if (recyclerView.getWidth() == 0) {
             // width is not known yet, calculate again after the next layout
-            ViewTreeObserver vto;
-            vto = recyclerView.getViewTreeObserver();
             // A new listener is added each time the width is 0; each one removes itself after its
             // first layout.
-            vto.addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
             return desiredSpanCount;
         } else {
             Context context = recyclerView.getContext();
@@ -80,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // best column count found so far
                 int columnCount = desiredSpanCount;
                 // smallest deviation from the desired column width found so far
-                int columnRemainderDeltaDip = Integer.MAX_VALUE;
+                int smallestWidthDelta = Integer.MAX_VALUE;
                 // desired column width: screen width divided by desiredSpanCount
                 final float columnWidthForDesiredSpanCount = DisplayUtils.getScreenWidth(context) / desiredSpanCount;
                 // At most 9 candidates are tried. The first minimum wins, so on a tie the smaller
@@ -92,19 +88,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // of 1000 with 3 columns gives 333.
                     final float columnWidth = width / columns;
                     // deviation from desired column width
-                    final int abs = Math.abs(
+                    final int widthDelta = Math.abs(
                             (int) (columnWidth - columnWidthForDesiredSpanCount));
-                    if (abs < columnRemainderDeltaDip) {
+                    if (widthDelta < smallestWidthDelta) {
                         columnCount = columns;
-                        columnRemainderDeltaDip = abs;
-                    } else if (abs > columnRemainderDeltaDip) {
+                        smallestWidthDelta = widthDelta;
+                    } else if (widthDelta > smallestWidthDelta) {
                         // the deviation grows again, stop looking
                         break;
                     }
                 }
                 return columnCount;
             } else {
-                recyclerView.getWidth();
                 return desiredSpanCount;
             }
         }
@@ -123,12 +118,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = hostView;
             // removeOnGlobalLayoutListener() exists only from JELLY_BEAN onwards.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                hostView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                hostView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) hostView.getLayoutManager())
                     .setSpanCount(calculateSpanCount(spanCount));
