@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the one used by getNotificationBuilder. The channel is
 			// created only on API 26 and above, where channels exist.
 			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -47,9 +47,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		// The cache field is already set when the field is declared, so a new map is built here
 		// only if it was null or EMPTY.
-		if ((cache != null) && (cache != AudioCacheMap.EMPTY)) {
-		} else {
-			cache = new AudioCacheMap(1024, evictionListener);
+		if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
+			cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
 		}
 		// Status changes must reach statusListener, since that is what updates lastChangeTime for
 		// hasChangedSinceSave.
@@ -121,8 +120,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLYIFCHANGED, false);
 			if (onlyIfChanged) {
-				boolean changed = hasChangedSinceSave();
-				if (changed) {
+				if (hasChangedSinceSave()) {
 					saveFile(filename);
 				}
 			} else {
@@ -141,7 +139,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			queueDownload(uri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals(ACTION_DELETE)) {
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -164,7 +162,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveCurrentFile() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -178,9 +175,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if (theCache != null) {
 				// While a save of this filename is running, a second request is ignored.
 				// savingFilename is cleared by the saver receiver on SAVED, CANCELLED or ERROR.
-				if (filename.equals(savingFilename))
-					;
-				else {
+				if (!filename.equals(savingFilename)) {
 					Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 					registerCache(filename, theCache);
 					saverIntent.putExtra(EXTRA_FILENAME, filename);
@@ -196,9 +191,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if ((filename != null) && (filename.length() > 0)) {
 			// A repeat load of the file already loading is ignored. loadingFilename is cleared on
 			// LOADED (non-merge), CANCELLED, FILE_NOT_FOUND or ERROR.
-			if (filename.equals(loadingFilename))
-				;
-			else {
+			if (!filename.equals(loadingFilename)) {
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra(EXTRA_FILENAME, filename);
 				loadingFilename = filename;
@@ -240,7 +233,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// With no registered map for the file, an empty map is created, registered and filled by
 		// the loader in the background.
 		if (theCache == null) {
-			this.cache = new AudioCacheMap(1024, this.evictionListener);
+			this.cache = new AudioCacheMap(getDefaultCacheSize(), this.evictionListener);
 			this.cache.statusListener = this.statusListener;
 			registerCache(filename, this.cache);
 			startLoader(filename);
@@ -471,7 +464,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 	}
 
-	public final void setProgress2(String url, int value) {
+	public final void setProgress(String url, int value) {
 		if (cache != null) {
 			cache.setProgress(url, value);
 		}
@@ -561,7 +554,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							{
 								boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 								if (autoplay) {
-									PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+									PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 									if (autoplayIntent != null) {
 										try {
 											autoplayIntent.send();
@@ -766,7 +759,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						{
 							boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 							if (autoplay) {
-								PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+								PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 								if (autoplayIntent != null) {
 									try {
 										autoplayIntent.send();
@@ -863,42 +856,38 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					// map current. It then deletes the loaded file, marks it not found and
 					// unregisters it.
 					if (merge) {
-						if ((filename != null) && (filename.length() > 0)) {
-							if (!filename.equals(currentFilename)) {
-								AudioCacheMap theCache = getCache(filename);
-								if (theCache != null) {
-									theCache.evictionListener = evictionListener;
-									theCache.statusListener = statusListener;
-									if ((theCache != cache) && (cache != null)) {
-										theCache.mergeFrom(cache);
-									}
-									cache = theCache;
-									// The merged map is registered under the current file name,
-									// not under the name it was loaded from.
-									registerCache(currentFilename, cache);
-									{
-										File file = getFileStreamPath(filename);
-										final String filePath = file.getAbsolutePath();
-										if (file.exists()) {
-											FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-												@Override
-												public final void onFileDeleted(boolean success) {
-												}
-											});
-											task.execute(filePath);
-										}
-									}
-									markNotFound(AudioCacheService.this, filename);
-									if ((filename != null) && (filename.length() > 0)) {
-										if (cacheMaps != null) {
-											cacheMaps.remove(filename);
-										}
-									}
-									// Counts as a change, so the next save writes the merged data
-									// to the current file.
-									lastChangeTime = System.currentTimeMillis();
-									broadcastLoaded(filename);
+						if (!filename.equals(currentFilename)) {
+							AudioCacheMap theCache = getCache(filename);
+							if (theCache != null) {
+								theCache.evictionListener = evictionListener;
+								theCache.statusListener = statusListener;
+								if ((theCache != cache) && (cache != null)) {
+									theCache.mergeFrom(cache);
 								}
+								cache = theCache;
+								// The merged map is registered under the current file name,
+								// not under the name it was loaded from.
+								registerCache(currentFilename, cache);
+								{
+									File file = getFileStreamPath(filename);
+									final String filePath = file.getAbsolutePath();
+									if (file.exists()) {
+										FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+											@Override
+											public final void onFileDeleted(boolean success) {
+											}
+										});
+										task.execute(filePath);
+									}
+								}
+								markNotFound(AudioCacheService.this, filename);
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
+								}
+								// Counts as a change, so the next save writes the merged data
+								// to the current file.
+								lastChangeTime = System.currentTimeMillis();
+								broadcastLoaded(filename);
 							}
 						}
 					}
@@ -1137,9 +1126,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		@Override
 		public final void onStatusChanged(final String item, final CacheItem.State status) {
 			lastChangeTime = System.currentTimeMillis();
-			final String action = AudioCacheService.BROADCAST_AUDIOCACHESTATUSCHANGE;
 			final Intent intent = new Intent();
-			intent.setAction(action);
+			intent.setAction(AudioCacheService.BROADCAST_AUDIOCACHESTATUSCHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILE, item);
@@ -1172,7 +1160,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 * when this map is built. Moving this field above evictionListener would hand the map a null
 	 * listener.
 	 */
-	AudioCacheMap cache = new AudioCacheMap(1024, evictionListener);
+	AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
 	private String loadingFilename;
 	private String savingFilename;
 
@@ -1241,7 +1229,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Matches the 1024 capacity used when this service creates its maps.
+	 * The capacity of the maps that this service, the loader and the updater create.
 	 */
 	static int getDefaultCacheSize() {
 		return 1024;
