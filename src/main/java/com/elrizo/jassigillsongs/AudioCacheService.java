@@ -384,42 +384,39 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (cache != null) {
 			if (from != null) {
 				if (from.length() > 0) {
-					// The deletion is local, so it needs no network.
-					{
-						if (cache.isCached(from)) {
-							final String toPath = cache.getFilePath(from);
-							if (toPath != null) {
-								if (toPath.length() > 0) {
-									File file = new File(toPath);
-									if (file.exists()) {
-										FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-											@Override
-											public final void onFileDeleted(boolean success) {
-												if (success) {
-													cache.setProtected(from, false);
-													cache.setState(from, CacheItem.State.READY);
-													broadcastDeleted(from, toPath);
-												}
-												else {
-													broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, toPath));
-												}
+					if (cache.isCached(from)) {
+						final String toPath = cache.getFilePath(from);
+						if (toPath != null) {
+							if (toPath.length() > 0) {
+								File file = new File(toPath);
+								if (file.exists()) {
+									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+										@Override
+										public final void onFileDeleted(boolean success) {
+											if (success) {
+												cache.setProtected(from, false);
+												cache.setState(from, CacheItem.State.READY);
+												broadcastDeleted(from, toPath);
 											}
-										});
-										task.execute(toPath);
-									}
-									else {
-										// The file is already gone, so the entry is only
-										// unprotected and reset, with no DELETED broadcast.
-										cache.setProtected(from, false);
-										cache.setState(from, CacheItem.State.READY);
-									}
+											else {
+												broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, toPath));
+											}
+										}
+									});
+									task.execute(toPath);
+								}
+								else {
+									// The file is already gone, so the entry is only
+									// unprotected and reset, with no DELETED broadcast.
+									cache.setProtected(from, false);
+									cache.setState(from, CacheItem.State.READY);
 								}
 							}
-							// Returns true for any cached URL, including one with an empty path
-							// where nothing is done. The delete result arrives later through the
-							// callback.
-							return true;
 						}
+						// Returns true for any cached URL, including one with an empty path
+						// where nothing is done. The delete result arrives later through the
+						// callback.
+						return true;
 					}
 				}
 			}
